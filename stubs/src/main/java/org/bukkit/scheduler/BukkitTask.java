@@ -1,0 +1,8 @@
+// Stand-in for the Paper/Bukkit API, used only to build and run the plug-in here.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+
+    boolean isCancelled();
+}
