@@ -483,7 +483,7 @@ public final class ListingReservationCoordinator {
                     == ListingReservation.Purpose.RESTOCK_SOLD_OUT
                     && currentListing.isSoldOut()
                     && listingIdentityMatches(currentListing, expectedListing))) {
-                UUID deliveryId = queueDeterministicRecoveryReturn(reservation,
+                UUID deliveryId = queueDeterministicRecoveryReturn(shopRepository, reservation,
                         "listing commit failed after seller stack removal: "
                                 + safeMessage(commitFailure));
                 ListingReservation returned = reservation.transitionTo(
@@ -509,8 +509,9 @@ public final class ListingReservationCoordinator {
         }
     }
 
-    private UUID queueDeterministicRecoveryReturn(ListingReservation reservation,
-                                                  String note) {
+    static UUID queueDeterministicRecoveryReturn(ShopRepository shopRepository,
+                                                 ListingReservation reservation,
+                                                 String note) {
         // Reuse the durable reservation ID as the delivery identity. A retry
         // after an ambiguous snapshot-write boundary can then target only this
         // recovery stack instead of risking a duplicate return.
@@ -560,6 +561,11 @@ public final class ListingReservationCoordinator {
      * Only the state is compared, not the other fields.
      */
     private void persistTransition(ListingReservation previous, ListingReservation next) {
+        persistTransition(reservationRepository, previous, next);
+    }
+
+    static void persistTransition(ListingReservationRepository reservationRepository,
+                                  ListingReservation previous, ListingReservation next) {
         reservationRepository.mutate(current -> {
             Map<UUID, ListingReservation> updated = new LinkedHashMap<>(current);
             ListingReservation authoritative = updated.get(previous.reservationId());
@@ -590,7 +596,7 @@ public final class ListingReservationCoordinator {
      * The listing item is a one-unit template. The reserved amount becomes the stock, for example
      * 32 items give a one-item template with stock 32.
      */
-    private ShopListing listingFrom(ListingReservation reservation) {
+    static ShopListing listingFrom(ListingReservation reservation) {
         ItemStack template = reservation.reservedStack();
         template.setAmount(1);
         ShopListing listing = new ShopListing(template, reservation.currencyId(),
@@ -618,7 +624,7 @@ public final class ListingReservationCoordinator {
     /**
      * Stock must equal the reserved amount exactly, on top of matching identity.
      */
-    private static boolean listingMatches(ShopListing actual,
+    static boolean listingMatches(ShopListing actual,
                                           ShopListing expected,
                                           int expectedStock) {
         return actual != null
@@ -630,7 +636,7 @@ public final class ListingReservationCoordinator {
      * Identity means a similar item, the same currency and the same price within MONEY_EPSILON.
      * Stock is deliberately not part of it.
      */
-    private static boolean listingIdentityMatches(ShopListing actual,
+    static boolean listingIdentityMatches(ShopListing actual,
                                                   ShopListing expected) {
         return actual != null && expected != null
                 && actual.getItem().isSimilar(expected.getItem())
@@ -674,7 +680,7 @@ public final class ListingReservationCoordinator {
      * Falls back to the exception's simple class name, so result messages are never blank. For
      * example, an exception with no message yields "NullPointerException".
      */
-    private static String safeMessage(Throwable throwable) {
+    static String safeMessage(Throwable throwable) {
         String message = throwable.getMessage();
         return message == null || message.isBlank()
                 ? throwable.getClass().getSimpleName() : message;
