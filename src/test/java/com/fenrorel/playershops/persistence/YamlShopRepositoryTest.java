@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenrorel.playershops.ShopTestServer;
 import com.fenrorel.playershops.shop.PlayerShop;
 import com.fenrorel.playershops.transaction.ShopPurchaseTransaction;
 
@@ -32,16 +33,10 @@ class YamlShopRepositoryTest {
 
     @Test
     void shopListingAndPurchaseSurviveRestart() {
-        StandInServer server = new StandInServer(dir);
-        server.loadPlugin(getClass().getClassLoader());
+        StandInServer server = ShopTestServer.start(dir);
         StandInPlayer alice = server.join("Alice", false);
         StandInPlayer bob = server.join("Bob", false);
-        server.dispatch(alice, "/shop create Iron Works");
-        server.give(alice, Material.DIAMOND, 10, 0);
-        server.dispatch(alice, "/shop edit");
-        server.click(alice, 0);   // empty shop slot 1
-        server.click(alice, 81);  // hotbar slot 0 below the 54-slot editor
-        server.click(alice, 9);   // first preset price
+        ShopTestServer.createShopWithListing(server, alice, Material.DIAMOND, 10);
         server.economy().setBalance(bob.getUniqueId(), 1000);
         server.dispatch(bob, "/shop Alice");
         server.click(bob, 9);     // the listing

@@ -3,6 +3,8 @@ package com.fenrorel.playershops.reservation;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenrorel.playershops.ShopTestServer;
+
 import java.nio.file.Path;
 import java.util.List;
 
@@ -19,15 +21,9 @@ class ListingReservationCoordinatorTest {
 
     @Test
     void anOwnerListsAStackFromTheInventoryAndTheReservationSurvivesRestart() {
-        StandInServer server = new StandInServer(dir);
-        server.loadPlugin(getClass().getClassLoader());
+        StandInServer server = ShopTestServer.start(dir);
         StandInPlayer alice = server.join("Alice", false);
-        server.dispatch(alice, "/shop create Iron Works");
-        server.give(alice, Material.DIAMOND, 10, 0);
-        server.dispatch(alice, "/shop edit");
-        server.click(alice, 0);   // empty shop slot 1
-        server.click(alice, 81);  // hotbar slot 0 below the 54-slot editor
-        server.click(alice, 9);   // first preset price
+        ShopTestServer.createShopWithListing(server, alice, Material.DIAMOND, 10);
 
         assertNull(alice.getInventory().getItem(0));
         server.dispatch(alice, "/shop Alice");
