@@ -15,12 +15,9 @@ import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
-/** What a plug-in's plugin.yml declares: main class, name, version, commands and permissions. */
-record PluginDescription(String name, String version, String main, Map<String, CommandInfo> commands,
+/** What a plug-in's plugin.yml declares: main class, name, version, commands with their permission, and permissions. */
+record PluginDescription(String name, String version, String main, Map<String, String> commands,
                          Map<String, PermissionInfo> permissions) implements PluginMeta {
-
-    record CommandInfo(String permission, String usage) {
-    }
 
     /** A permission's default (true, false, op or not op) and its children. */
     record PermissionInfo(String defaultValue, Map<String, Boolean> children) {
@@ -47,9 +44,9 @@ record PluginDescription(String name, String version, String main, Map<String, C
         if (yaml == null || yaml.get("name") == null || yaml.get("main") == null) {
             throw new IllegalArgumentException("plugin.yml must declare name and main");
         }
-        Map<String, CommandInfo> commands = new LinkedHashMap<>();
+        Map<String, String> commands = new LinkedHashMap<>();
         entries(yaml.get("commands")).forEach((name, body) -> commands.put(name.toLowerCase(Locale.ROOT),
-                new CommandInfo(text(body, "permission", null), text(body, "usage", null))));
+                text(body, "permission", null)));
         Map<String, PermissionInfo> permissions = new LinkedHashMap<>();
         entries(yaml.get("permissions")).forEach((name, body) -> {
             Map<String, Boolean> children = new LinkedHashMap<>();

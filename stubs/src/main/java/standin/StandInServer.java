@@ -169,8 +169,8 @@ public final class StandInServer implements Server {
         plugin.init(this, description, root.resolve("plugins").resolve(description.name()).toFile(), loaded.loader);
         loaded.plugin = plugin;
         permissions.putAll(description.permissions());
-        description.commands().forEach((name, info) ->
-                commands.put(name, new PluginCommand(name, info.permission(), info.usage(), plugin)));
+        description.commands().forEach((name, permission) ->
+                commands.put(name, new PluginCommand(name, permission, plugin)));
         pluginManager.enablePlugin(plugin);
     }
 

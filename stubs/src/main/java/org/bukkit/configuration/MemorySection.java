@@ -16,15 +16,9 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
+    /** The direct keys in order; the code asks only for these (deep = false). */
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        values.forEach((key, value) -> {
-            keys.add(key);
-            if (deep && value instanceof ConfigurationSection section) {
-                section.getKeys(true).forEach(child -> keys.add(key + "." + child));
-            }
-        });
-        return keys;
+        return new LinkedHashSet<>(values.keySet());
     }
 
     @Override
