@@ -127,5 +127,6 @@ class DratariaPlayerShopsPluginTest {
         assertTrue(server.log().stream().anyMatch(line -> line.contains("disabling to prevent further shop mutations")),
                 server.log()::toString);
         assertTrue(server.inventory(alice).endsWith("(empty)"), server.inventory(alice));
+        assertEquals("no menu open", server.view(alice));
     }
 }

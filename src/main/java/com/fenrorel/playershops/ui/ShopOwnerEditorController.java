@@ -703,14 +703,20 @@ public final class ShopOwnerEditorController implements Listener {
                         NamedTextColor.RED));
                 openEditor(owner);
             }
-            // No menu is reopened after an uncertain or critical result, so the same stack is not
-            // offered for another attempt.
-            case RECOVERY_REQUIRED -> owner.sendMessage(Component.text(
-                    "The item-removal result is uncertain and has been locked for recovery review. Do not retry this stack.",
-                    NamedTextColor.RED));
-            case CRITICAL_FAILURE -> owner.sendMessage(Component.text(
-                    "A critical custody failure occurred. Player Shops is shutting down to protect shop items.",
-                    NamedTextColor.RED));
+            // RECOVERY_REQUIRED and CRITICAL_FAILURE close the menu and reopen nothing, so the same
+            // stack is not offered for another attempt.
+            case RECOVERY_REQUIRED -> {
+                owner.sendMessage(Component.text(
+                        "The item-removal result is uncertain and has been locked for recovery review. Do not retry this stack.",
+                        NamedTextColor.RED));
+                owner.closeInventory();
+            }
+            case CRITICAL_FAILURE -> {
+                owner.sendMessage(Component.text(
+                        "A critical custody failure occurred. Player Shops is shutting down to protect shop items.",
+                        NamedTextColor.RED));
+                owner.closeInventory();
+            }
             case SHOP_NOT_FOUND, INVALID_REQUEST -> {
                 owner.sendMessage(Component.text("Your shop is no longer available for that listing.", NamedTextColor.RED));
                 if (plugin.isEnabled()) {
