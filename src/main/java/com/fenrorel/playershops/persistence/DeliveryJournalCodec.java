@@ -78,7 +78,12 @@ public final class DeliveryJournalCodec {
         // Each key must parse as a UUID. UUID.fromString ignores case, so keys differing only in
         // letter case parse to the same id and fail the duplicate check below.
         for (String deliveryKey : section.getKeys(false)) {
-            UUID deliveryId = requiredUuid(deliveryKey, "delivery key");
+            UUID deliveryId;
+            try {
+                deliveryId = requiredUuid(deliveryKey, "delivery key");
+            } catch (IllegalArgumentException exception) {
+                throw new ShopPersistenceException("Invalid delivery key: " + deliveryKey, exception);
+            }
             ConfigurationSection deliverySection = section.getConfigurationSection(deliveryKey);
             if (deliverySection == null) {
                 throw new ShopPersistenceException("Delivery " + deliveryKey + " is not a section");

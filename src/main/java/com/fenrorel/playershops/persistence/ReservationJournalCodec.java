@@ -70,7 +70,12 @@ public final class ReservationJournalCodec {
         // Keys must be UUID strings. Keys differing only in case parse to one UUID and are
         // reported as duplicates.
         for (String key : root.getKeys(false)) {
-            UUID reservationId = requiredUuid(key, "reservation key");
+            UUID reservationId;
+            try {
+                reservationId = requiredUuid(key, "reservation key");
+            } catch (IllegalArgumentException exception) {
+                throw new ShopPersistenceException("Invalid listing reservation key: " + key, exception);
+            }
             ConfigurationSection section = root.getConfigurationSection(key);
             if (section == null) {
                 throw new ShopPersistenceException("Listing reservation " + key + " is not a section");
