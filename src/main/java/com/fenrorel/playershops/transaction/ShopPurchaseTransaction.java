@@ -1,5 +1,7 @@
 package com.fenrorel.playershops.transaction;
 
+import com.fenrorel.playershops.shop.ShopListing;
+
 import java.time.Instant;
 import java.util.EnumSet;
 import java.util.Objects;
@@ -295,10 +297,10 @@ public final class ShopPurchaseTransaction {
     ) {
         // Infinite stock must be -1 both before and after, and it skips the amount check. A mix
         // such as 5 before and -1 after is rejected.
-        if (stockBefore == -1
-                || stockAfter == -1) {
-            if (stockBefore != -1
-                    || stockAfter != -1) {
+        if (stockBefore == ShopListing.INFINITE_STOCK
+                || stockAfter == ShopListing.INFINITE_STOCK) {
+            if (stockBefore != ShopListing.INFINITE_STOCK
+                    || stockAfter != ShopListing.INFINITE_STOCK) {
                 throw new IllegalArgumentException(
                         "infinite stock must remain -1 before and after purchase"
                 );
