@@ -182,7 +182,7 @@ public final class DeliveryJournalCodec {
         }
         double asDouble = number.doubleValue();
         int asInt = number.intValue();
-        if (!Double.isFinite(asDouble) || asDouble != (double) asInt) {
+        if (!Double.isFinite(asDouble) || asDouble != asInt) {
             throw new IllegalArgumentException("Invalid integer: " + path);
         }
         return asInt;

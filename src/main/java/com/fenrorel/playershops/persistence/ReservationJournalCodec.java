@@ -142,7 +142,7 @@ public final class ReservationJournalCodec {
         }
         double asDouble = number.doubleValue();
         int asInt = number.intValue();
-        if (!Double.isFinite(asDouble) || asDouble != (double) asInt) {
+        if (!Double.isFinite(asDouble) || asDouble != asInt) {
             throw new IllegalArgumentException("Invalid integer: " + path);
         }
         return asInt;
